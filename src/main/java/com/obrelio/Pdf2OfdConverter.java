@@ -56,6 +56,9 @@ public class Pdf2OfdConverter {
             // 创建临时目录用于存储渲染的图片
             File tempDir = new File(System.getProperty("java.io.tmpdir"), "pdf2ofd_" + System.currentTimeMillis());
             tempDir.mkdirs();
+            // On a failed run System.exit deletes the images and then this directory, as
+            // deleteOnExit deletes in the reverse order of registration.
+            tempDir.deleteOnExit();
             
             // 加载 PDF 文档
             PDDocument pdfDoc = PDDocument.load(inputFile);
@@ -74,6 +77,7 @@ public class Pdf2OfdConverter {
                     
                     // 保存为临时图片文件
                     File tempImage = new File(tempDir, "page_" + i + ".png");
+                    tempImage.deleteOnExit();
                     // Each PNG is named by its zero-based page index, so names never collide
                     // within one run's directory.
                     ImageIO.write(image, "PNG", tempImage);

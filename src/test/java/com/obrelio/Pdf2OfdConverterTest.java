@@ -31,10 +31,10 @@ public class Pdf2OfdConverterTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static int convert(String... args) throws Exception {
+    private int convert(String... args) throws Exception {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        List<String> cmd = new ArrayList<>(Arrays.asList(
-                java, "-cp", System.getProperty("java.class.path"), Pdf2OfdConverter.class.getName()));
+        List<String> cmd = new ArrayList<>(Arrays.asList(java, "-Djava.io.tmpdir=" + tmp.getRoot(),
+                "-cp", System.getProperty("java.class.path"), Pdf2OfdConverter.class.getName()));
         cmd.addAll(Arrays.asList(args));
         return new ProcessBuilder(cmd).inheritIO().start().waitFor();
     }
@@ -93,5 +93,7 @@ public class Pdf2OfdConverterTest {
         File notPdf = tmp.newFile("not.pdf");
         Files.write(notPdf.toPath(), "not a pdf".getBytes("UTF-8"));
         assertEquals(3, convert(notPdf.getPath(), new File(tmp.getRoot(), "bad.ofd").getPath()));
+        // 失败后临时目录也被删除
+        assertEquals(0, tmp.getRoot().listFiles((dir, name) -> name.startsWith("pdf2ofd_")).length);
     }
 }
